@@ -20,6 +20,7 @@ public class Configuration
 	public static final String SYSTEM_PROPERTY_CONFIG_FILE = "config.file";
 
 	private static Properties g_props;
+	private static boolean g_loaded;
 
 	/**
 	 * 从UTF-8编码的属性文件加载配置，替换已加载的配置
@@ -29,6 +30,7 @@ public class Configuration
 		Properties props = new Properties();
 		props.load(new InputStreamReader(in, "UTF-8"));
 		g_props = props;
+		g_loaded = true;
 	}
 
 	public static void load(String file) throws IOException
@@ -42,7 +44,7 @@ public class Configuration
 
 	public static synchronized boolean isLoaded()
 	{
-		return g_props != null;
+		return g_loaded;
 	}
 
 	private static synchronized Properties props()

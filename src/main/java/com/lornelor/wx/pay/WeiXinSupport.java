@@ -3,7 +3,6 @@ package com.lornelor.wx.pay;
 import com.lornelor.model.base.DataAbstract;
 import com.lornelor.model.data.Data;
 import com.lornelor.model.user.User;
-import com.lornelor.wx.util.WeiXinResult;
 import com.lornelor.wx.util.WeiXinSupportUtils;
 
 import org.slf4j.Logger;
@@ -183,12 +182,11 @@ public class WeiXinSupport extends DataAbstract<WeiXinSupport> {
 
     public boolean updateFeedBack() {
         String confName = getWeiXinConfigName();
-        // The config name picks the settings for the call and is also used to parse the reply.
+        // The config name picks the settings for the call.
         String ret = WeiXinSupportUtils.updateFeedBack(confName, getOpenId(), getFeedBackId());
-        WeiXinResult result = new WeiXinResult(confName, ret);
-        // Any nonzero error code counts as failure, and the raw reply is logged.
-        if (result.getErrCode() != 0)
+        // A null reply means success; any other reply is the error text, and it is logged.
+        if (ret != null)
             logger.error("更新投诉失败：{}", ret);
-        return result.getErrCode() == 0;
+        return ret == null;
     }
 }

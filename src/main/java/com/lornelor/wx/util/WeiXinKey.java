@@ -228,7 +228,7 @@ public abstract class WeiXinKey {
 			try {
 				// An interrupt ends retrying, and the cached value, possibly null, is returned.
 				Thread.sleep(1000);
-				return getKey(key);
+				return getKey(confName);
 			} catch (InterruptedException e) {
 			}
 		}
