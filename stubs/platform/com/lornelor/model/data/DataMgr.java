@@ -4,7 +4,7 @@
  */
 package com.lornelor.model.data;
 
-import com.lornelor.appframework.util.Configuration;
+import com.lornelor.appframework.action.ParentAction;
 import com.lornelor.model.FindProperty;
 import com.lornelor.model.FindResult;
 import com.lornelor.model.user.User;
@@ -22,7 +22,7 @@ public class DataMgr
 	 */
 	public DataMgr(String providerName, int tranID)
 	{
-		m_provider = providerName != null && providerName.length() > 0 ? providerName : Configuration.get("system.providername.default", "");
+		m_provider = providerName != null && providerName.length() > 0 ? providerName : ParentAction.getProviderName();
 		m_tranID = tranID;
 	}
 

@@ -4,7 +4,7 @@
  */
 package com.lornelor.model.user;
 
-import com.lornelor.appframework.util.Configuration;
+import com.lornelor.appframework.action.ParentAction;
 import com.lornelor.model.FindProperty;
 import com.lornelor.model.FindResult;
 
@@ -19,7 +19,7 @@ public class UserMgr
 	 */
 	public UserMgr(String providerName)
 	{
-		m_provider = providerName != null && providerName.length() > 0 ? providerName : Configuration.get("system.providername.default", "");
+		m_provider = providerName != null && providerName.length() > 0 ? providerName : ParentAction.getProviderName();
 	}
 
 	/**
