@@ -22,10 +22,50 @@ public class GeneralHttpServletRequest extends HttpServletRequestWrapper
 	private static final Logger logger = LoggerFactory.getLogger(GeneralHttpServletRequest.class);
 
 	private byte[] m_postData;
+	private boolean m_ownQueryDecoding;
 
 	public GeneralHttpServletRequest(HttpServletRequest request)
 	{
 		super(request);
+	}
+
+	/**
+	 * 容器按UTF-8严格解码查询字符串：查询中有其他字符集（如GBK）的字节时容器抛出异常，其后只得到部分参数，
+	 * 所以此后的参数都按请求的字符编码从查询字符串自行解码
+	 */
+	@Override
+	public String getParameter(String name)
+	{
+		if(!m_ownQueryDecoding)
+		{
+			try
+			{
+				return super.getParameter(name);
+			}
+			catch(RuntimeException e)
+			{
+				m_ownQueryDecoding = true;
+			}
+		}
+		return getParameter(name, getCharacterEncoding());
+	}
+
+	@Override
+	public String[] getParameterValues(String name)
+	{
+		if(!m_ownQueryDecoding)
+		{
+			try
+			{
+				return super.getParameterValues(name);
+			}
+			catch(RuntimeException e)
+			{
+				m_ownQueryDecoding = true;
+			}
+		}
+		String val = getParameter(name, getCharacterEncoding());
+		return val != null ? new String[] {val} : null;
 	}
 
 	/**

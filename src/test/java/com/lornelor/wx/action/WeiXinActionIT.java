@@ -144,12 +144,13 @@ public class WeiXinActionIT
 		String no = newOrder();
 		String transId = "1230004567" + System.currentTimeMillis();
 		String timeEnd = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-		String[] query = {"bank_type", "WX", "fee_type", "1", "input_charset", "GBK", "notify_id", nonce(),
+		//如微信那样，attach 按 input_charset（GBK）编码
+		String[] query = {"attach", "订单附加 信息", "bank_type", "WX", "fee_type", "1", "input_charset", "GBK", "notify_id", nonce(),
 				"out_trade_no", no, "partner", Configuration.get("system.wx.def.partnerId"), "sign_type", "MD5",
 				"time_end", timeEnd, "total_fee", "1", "trade_mode", "1", "trade_state", "0", "transaction_id", transId};
 		StringBuilder qs = new StringBuilder();
 		for(int n = 0; n < query.length; n += 2)
-			qs.append(query[n]).append('=').append(query[n + 1]).append('&');
+			qs.append(query[n]).append('=').append(URLEncoder.encode(query[n + 1], "GBK")).append('&');
 		qs.append("sign=").append(sign("MD5", PARTNER_KEY, query));
 
 		String openId = openId();
@@ -163,6 +164,7 @@ public class WeiXinActionIT
 		assertEquals(WeiXinOrder.TradeState.TRADE_OK, order.getTradeState());
 		assertEquals(transId, order.getTransactionId());
 		assertEquals(openId, order.getOpenId());
+		assertEquals("订单附加 信息", order.getAttach());
 	}
 
 	@Test
@@ -305,7 +307,7 @@ public class WeiXinActionIT
 	}
 
 	/**
-	 * 独立计算的签名：按名称排序的 name=value 以&相连；MD5 末尾加 &key=商户密钥、大写，SHA-1 小写
+	 * 独立计算的签名：按名称排序的 name=value 以&相连，按 input_charset（默认UTF-8）取字节；MD5 末尾加 &key=商户密钥、大写，SHA-1 小写
 	 */
 	private static String sign(String algorithm, String key, String... fields) throws Exception
 	{
@@ -318,7 +320,7 @@ public class WeiXinActionIT
 		if(key != null)
 			text.append("&key=").append(key);
 		StringBuilder hex = new StringBuilder();
-		for(byte b : MessageDigest.getInstance(algorithm).digest(text.toString().getBytes("UTF-8")))
+		for(byte b : MessageDigest.getInstance(algorithm).digest(text.toString().getBytes(sorted.containsKey("input_charset") ? sorted.get("input_charset") : "UTF-8")))
 			hex.append(String.format("%02x", b));
 		return key != null ? hex.toString().toUpperCase() : hex.toString();
 	}
