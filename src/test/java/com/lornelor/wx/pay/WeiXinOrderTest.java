@@ -178,7 +178,7 @@ public class WeiXinOrderTest
 	}
 
 	@Test
-	public void deliverNotify()
+	public void deliverNotify() throws Exception
 	{
 		WeiXinOrder order = m_mgr.create();
 		assertFalse(order.deliverNotify(WeiXinPayAPITest.CONF));
@@ -189,7 +189,14 @@ public class WeiXinOrderTest
 		assertFalse(order.deliverNotify(WeiXinPayAPITest.CONF));
 		assertNull(order.getDeliverNotifyTime());
 		order.setOpenId(WeiXinStandIn.openId(WeiXinPayAPITest.APP_ID, "buyer" + m_sfx));
+		assertFalse(order.deliverNotify(WeiXinPayAPITest.CONF)); // 微信中没有的订单
+		assertEquals(0, WeiXinPayAPITest.prepay(order.getOutTradeNo(), 1, TradeType.NATIVE, System.currentTimeMillis() / 1000, m_sfx, null).getErrCode());
 		assertTrue(order.deliverNotify(WeiXinPayAPITest.CONF));
 		assertNotNull(m_mgr.get(order.getOutTradeNo()).getDeliverNotifyTime());
+		// 微信收到的发货状态：成功 1，失败 0
+		assertEquals("1", WeiXinPayAPITest.keptOrder(order.getOutTradeNo()).getProperty("deliver_status"));
+		order.setDeliverStatus(DeliverStatus.STATUS_FAIL);
+		assertTrue(order.deliverNotify(WeiXinPayAPITest.CONF));
+		assertEquals("0", WeiXinPayAPITest.keptOrder(order.getOutTradeNo()).getProperty("deliver_status"));
 	}
 }

@@ -38,19 +38,30 @@ public class WeiXinPayAPITest
 				Configuration.get("system.wx.paynotify", null), type, "p1", null, 0, null, LimitPay.NO_LIMIT, openId);
 	}
 
-	/** 测试代码把替身保存的订单标为已支付 */
-	static void markPaid(String outTradeNo, String transactionId, String timeEnd) throws Exception
+	/** 替身保存的订单文件 */
+	static File keptOrderFile(String outTradeNo)
 	{
-		File file = new File(Configuration.get("stub.weixin.dataDir", null), "orders/" + outTradeNo + ".properties");
+		return new File(Configuration.get("stub.weixin.dataDir", null), "orders/" + outTradeNo + ".properties");
+	}
+
+	static Properties keptOrder(String outTradeNo) throws Exception
+	{
 		Properties order = new Properties();
-		try(InputStream in = new FileInputStream(file))
+		try(InputStream in = new FileInputStream(keptOrderFile(outTradeNo)))
 		{
 			order.load(in);
 		}
+		return order;
+	}
+
+	/** 测试代码把替身保存的订单标为已支付 */
+	static void markPaid(String outTradeNo, String transactionId, String timeEnd) throws Exception
+	{
+		Properties order = keptOrder(outTradeNo);
 		order.setProperty("trade_state", "SUCCESS");
 		order.setProperty("transaction_id", transactionId);
 		order.setProperty("time_end", timeEnd);
-		try(OutputStream out = new FileOutputStream(file))
+		try(OutputStream out = new FileOutputStream(keptOrderFile(outTradeNo)))
 		{
 			order.store(out, null);
 		}
