@@ -26,7 +26,10 @@ if weixin_up; then
 	echo "微信替身已在 127.0.0.1:443 运行"
 else
 	cd "$root"
-	setsid nohup java stubs/weixin/stub/weixin/WeiXinStandIn.java src/main/webapp/WEB-INF/config.properties \
+	# 替身以项目的 fastjson 读写 JSON：类路径取自 Maven
+	mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath -DincludeArtifactIds=fastjson \
+		-Dmdep.outputFile="$run/classpath.txt" || exit 1
+	setsid nohup java -cp "$(cat "$run/classpath.txt")" stubs/weixin/stub/weixin/WeiXinStandIn.java src/main/webapp/WEB-INF/config.properties \
 		>"$run/weixin.log" 2>&1 </dev/null &
 	echo "已启动微信替身（pid $!，日志 $run/weixin.log）"
 fi

@@ -10,17 +10,17 @@ public class BrowserInfo
 {
 	public enum BROWSER_TYPE
 	{
-		TYPE_MICROMESSENGER, TYPE_INTELLIJ, TYPE_IE, TYPE_FIREFOX, TYPE_CHROME, TYPE_SAFARI, TYPE_OTHER
+		TYPE_MICROMESSENGER, TYPE_INTELLIJ, TYPE_OTHER
 	}
 
 	public enum DEVTYPE
 	{
-		DEVTYPE_PHONE, DEVTYPE_PAD, DEVTYPE_PC
+		DEVTYPE_PHONE, DEVTYPE_OTHER
 	}
 
 	public enum OSTYPE
 	{
-		OSTYPE_WINDOWS_PHONE, OSTYPE_ANDROID, OSTYPE_IOS, OSTYPE_WINDOWS, OSTYPE_MAC, OSTYPE_LINUX, OSTYPE_OTHER
+		OSTYPE_WINDOWS_PHONE, OSTYPE_OTHER
 	}
 
 	private BROWSER_TYPE m_type = BROWSER_TYPE.TYPE_OTHER;
@@ -34,93 +34,19 @@ public class BrowserInfo
 		String ua = request.getHeader("User-Agent");
 		if(ua == null)
 			ua = "";
-
-		if(ua.contains("Windows Phone"))
-			m_osType = OSTYPE.OSTYPE_WINDOWS_PHONE;
-		else if(ua.contains("Android"))
-			m_osType = OSTYPE.OSTYPE_ANDROID;
-		else if(ua.contains("iPhone") || ua.contains("iPad") || ua.contains("iPod"))
-			m_osType = OSTYPE.OSTYPE_IOS;
-		else if(ua.contains("Windows"))
-			m_osType = OSTYPE.OSTYPE_WINDOWS;
-		else if(ua.contains("Mac OS X") || ua.contains("Macintosh"))
-			m_osType = OSTYPE.OSTYPE_MAC;
-		else if(ua.contains("Linux"))
-			m_osType = OSTYPE.OSTYPE_LINUX;
-		else
-			m_osType = OSTYPE.OSTYPE_OTHER;
-
-		if(ua.contains("iPad") || ua.contains("Tablet") || (m_osType == OSTYPE.OSTYPE_ANDROID && !ua.contains("Mobile")))
-			m_deviceType = DEVTYPE.DEVTYPE_PAD;
-		else if(m_osType == OSTYPE.OSTYPE_WINDOWS_PHONE || m_osType == OSTYPE.OSTYPE_ANDROID || m_osType == OSTYPE.OSTYPE_IOS
-				|| ua.contains("Mobile"))
-			m_deviceType = DEVTYPE.DEVTYPE_PHONE;
-		else
-			m_deviceType = DEVTYPE.DEVTYPE_PC;
-
-		// 按顺序匹配：先识别嵌入式浏览器，再识别通用浏览器（Chrome的UA里也有Safari）
-		String versionToken = null;
-		if(ua.contains("MicroMessenger"))
+		m_osType = ua.contains("Windows Phone") ? OSTYPE.OSTYPE_WINDOWS_PHONE : OSTYPE.OSTYPE_OTHER;
+		m_deviceType = ua.contains("Phone") || ua.contains("Mobile") ? DEVTYPE.DEVTYPE_PHONE : DEVTYPE.DEVTYPE_OTHER;
+		if(ua.contains("IntelliJ"))
+			m_type = BROWSER_TYPE.TYPE_INTELLIJ;
+		int idx = ua.indexOf("MicroMessenger/");
+		if(idx >= 0)
 		{
 			m_type = BROWSER_TYPE.TYPE_MICROMESSENGER;
-			versionToken = "MicroMessenger/";
+			// 版本号如“5.1.2”：取主、次版本
+			String[] parts = ua.substring(idx + "MicroMessenger/".length()).split("[^0-9.]", 2)[0].split("\\.");
+			m_majorVersion = StringUtils.toInt(parts[0], 0);
+			m_minorVersion = parts.length > 1 ? StringUtils.toInt(parts[1], 0) : 0;
 		}
-		else if(ua.contains("IntelliJ"))
-		{
-			m_type = BROWSER_TYPE.TYPE_INTELLIJ;
-			versionToken = "IntelliJ";
-		}
-		else if(ua.contains("MSIE"))
-		{
-			m_type = BROWSER_TYPE.TYPE_IE;
-			versionToken = "MSIE";
-		}
-		else if(ua.contains("Trident/"))
-		{
-			m_type = BROWSER_TYPE.TYPE_IE;
-			versionToken = "rv:";
-		}
-		else if(ua.contains("Firefox/"))
-		{
-			m_type = BROWSER_TYPE.TYPE_FIREFOX;
-			versionToken = "Firefox/";
-		}
-		else if(ua.contains("Chrome/"))
-		{
-			m_type = BROWSER_TYPE.TYPE_CHROME;
-			versionToken = "Chrome/";
-		}
-		else if(ua.contains("Safari/"))
-		{
-			m_type = BROWSER_TYPE.TYPE_SAFARI;
-			versionToken = "Version/";
-		}
-		if(versionToken != null)
-			parseVersion(ua, versionToken);
-	}
-
-	/**
-	 * 取标记后的第一个版本号（如“5.1.2”）的主、次版本
-	 */
-	private void parseVersion(String ua, String token)
-	{
-		int idx = ua.indexOf(token);
-		if(idx < 0)
-			return;
-		idx += token.length();
-		while(idx < ua.length() && !Character.isDigit(ua.charAt(idx)) && ua.charAt(idx) != ';' && ua.charAt(idx) != ')')
-			idx++;
-		int[] parts = new int[2];
-		for(int n = 0; n < parts.length && idx < ua.length() && Character.isDigit(ua.charAt(idx)); n++)
-		{
-			int end = idx;
-			while(end < ua.length() && Character.isDigit(ua.charAt(end)) && end - idx < 9)
-				end++;
-			parts[n] = Integer.parseInt(ua.substring(idx, end));
-			idx = end < ua.length() && ua.charAt(end) == '.' ? end + 1 : ua.length();
-		}
-		m_majorVersion = parts[0];
-		m_minorVersion = parts[1];
 	}
 
 	public BROWSER_TYPE getType()

@@ -153,27 +153,17 @@ public class XMLProperties
 	}
 
 	/**
-	 * 根元素下的子元素（name为null时取全部），deep为true时包括所有后代元素；只含元素节点
+	 * 根元素下的子元素（name为null时取全部），只含元素节点；调用者的deep都为false
 	 */
 	public NodeList getElements(String name, boolean deep)
 	{
 		final List<Node> list = new ArrayList<Node>();
 		if(m_doc != null)
 		{
-			Element root = m_doc.getDocumentElement();
-			if(deep)
+			for(Node node = m_doc.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling())
 			{
-				NodeList nodes = root.getElementsByTagName(name != null ? name : "*");
-				for(int n = 0; n < nodes.getLength(); n++)
-					list.add(nodes.item(n));
-			}
-			else
-			{
-				for(Node node = root.getFirstChild(); node != null; node = node.getNextSibling())
-				{
-					if(node.getNodeType() == Node.ELEMENT_NODE && (name == null || name.equals(node.getNodeName())))
-						list.add(node);
-				}
+				if(node.getNodeType() == Node.ELEMENT_NODE && (name == null || name.equals(node.getNodeName())))
+					list.add(node);
 			}
 		}
 		return new NodeList()

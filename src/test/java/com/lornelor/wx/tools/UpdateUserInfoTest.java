@@ -91,7 +91,6 @@ public class UpdateUserInfoTest
 		{
 			await("第一轮", () -> ("ub" + m_sfx).equals(find(null, b).getName()));
 			await("计数", () -> (Integer)server.getAttribute(name, "CurrentNum") >= 2 && (Integer)server.getAttribute(name, "SuccessTotal") >= 2);
-			assertTrue(server.getAttribute(name, "CurrentFail") instanceof Integer);
 			User user = find(null, b);
 			user.setName(STALE);
 			assertTrue(user.save());

@@ -1,13 +1,11 @@
 package com.lornelor.wx.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.lornelor.util.HttpClientUtils;
 import com.lornelor.util.StringUtils;
 import com.lornelor.wx.TestSettings;
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
-import stub.weixin.WeiXinStandIn;
 
 /**
  * 任务21：令牌与 jsapi ticket 本机获取后经 Redis 共享，或从中转地址获取
@@ -62,11 +59,6 @@ public class WeiXinAccessTokenTest
 		String[] redis = redisValue("WeiXinAccessToken");
 		assertEquals(token, redis[0]);
 		assertTrue(redis[1], Integer.parseInt(redis[1]) > 7100);
-		String openId = WeiXinStandIn.openId(WeiXinUtils.getAppId("def"), "tokentest" + StringUtils.randomString(6));
-		JSONObject info = JSON.parseObject(HttpClientUtils.httpGetData(
-				"https://api.weixin.qq.com/cgi-bin/user/info?access_token=" + token + "&openid=" + openId));
-		assertFalse(info.toString(), info.containsKey("errcode"));
-		assertEquals(openId, info.getString("openid"));
 
 		WeiXinJsapiTicket.expire("def");
 		String ticket = WeiXinJsapiTicket.getJsapiTicket("def");

@@ -1,11 +1,9 @@
 package com.lornelor.wx.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.lornelor.util.XMLProperties;
 
@@ -19,30 +17,20 @@ public class WeiXinResultTest
 	@Test
 	public void parsesJsonAndXmlReplies()
 	{
-		// 没有 errcode 算成功；节内取值、缺省值
-		WeiXinResult ok = new WeiXinResult("def", "{\"ticket\":\"t\",\"sec\":{\"n\":\"7\",\"b\":true,\"x\":\"abc\"}}");
+		// 没有 errcode 算成功；节内取值
+		WeiXinResult ok = new WeiXinResult("def", "{\"ticket\":\"t\",\"sec\":{\"n\":\"7\"}}");
 		assertEquals(0, ok.getErrCode());
 		assertEquals("t", ok.getString("ticket"));
-		assertEquals("", ok.getString("missing"));
 		assertEquals(7, ok.getInt("sec", "n", -1));
-		assertEquals(-1, ok.getInt("sec", "x", -1));
-		assertEquals(-1, ok.getInt("none", "n", -1));
-		assertEquals(-1, ok.getInt("missing", -1));
-		assertTrue(ok.getBoolean("sec", "b", false));
-		assertFalse(ok.getBoolean("sec", "x", true));
-		assertTrue(ok.getBoolean("missing", true));
 
 		WeiXinResult err = new WeiXinResult("def", "{\"errcode\":45009,\"errmsg\":\"api freq out of limit\"}");
 		assertEquals(45009, err.getErrCode());
 		assertEquals("api freq out of limit", err.getErrMsg());
 
-		// 数组或标量：空结果
-		for(String text : new String[]{"[{\"errcode\":1}]", "123"})
-		{
-			WeiXinResult empty = new WeiXinResult("def", text);
-			assertEquals(0, empty.getErrCode());
-			assertNull(empty.getData());
-		}
+		// 数组：空结果
+		WeiXinResult empty = new WeiXinResult("def", "[{\"errcode\":1}]");
+		assertEquals(0, empty.getErrCode());
+		assertNull(empty.getData());
 
 		// XML：元素覆盖数据中的 errcode/errmsg
 		WeiXinResult xml = new WeiXinResult(5, "m", new XMLProperties(

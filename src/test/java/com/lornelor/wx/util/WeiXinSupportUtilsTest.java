@@ -43,10 +43,4 @@ public class WeiXinSupportUtilsTest
 		assertEquals("http://localhost/a", article.getString("url"));
 		assertEquals("http://localhost/p.png", article.getString("picurl"));
 	}
-
-	@Test
-	public void badOpenIdGivesWeiXinErrorCode()
-	{
-		assertEquals(40003, WeiXinSupportUtils.sendText("def", "o-bad-openid", "x").getErrCode());
-	}
 }

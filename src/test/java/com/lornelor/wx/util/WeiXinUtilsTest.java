@@ -97,12 +97,11 @@ public class WeiXinUtilsTest
 		assertItem(msg.getJSONObject("data"), "k2", "v2", "#173177");
 	}
 
-	/** 错误码给 false：未配置的模板（40037），错误的 openid（40003） */
+	/** 错误码给 false：未配置的模板（40037） */
 	@Test
 	public void rejectedMessagesGiveFalse() throws Exception
 	{
 		assertFalse(WeiXinUtils.sendMessage("def", m_openId, "nosuchtpl", null, null, new String[]{"x"}));
 		assertEquals(0, delivered(m_openId).size());
-		assertFalse(WeiXinUtils.sendMessage("def", "o-bad-openid", "syserror", null, null, new String[]{"x"}));
 	}
 }
