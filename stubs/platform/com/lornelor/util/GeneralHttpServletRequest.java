@@ -22,7 +22,8 @@ public class GeneralHttpServletRequest extends HttpServletRequestWrapper
 	private static final Logger logger = LoggerFactory.getLogger(GeneralHttpServletRequest.class);
 
 	private byte[] m_postData;
-	private boolean m_ownQueryDecoding;
+	/** 第一次读参数时确定：为true时容器不能解码查询字符串，参数都自行解码 */
+	private Boolean m_ownQueryDecoding;
 
 	public GeneralHttpServletRequest(HttpServletRequest request)
 	{
@@ -33,37 +34,34 @@ public class GeneralHttpServletRequest extends HttpServletRequestWrapper
 	 * 容器按UTF-8严格解码查询字符串：查询中有其他字符集（如GBK）的字节时容器抛出异常，其后只得到部分参数，
 	 * 所以此后的参数都按请求的字符编码从查询字符串自行解码
 	 */
-	@Override
-	public String getParameter(String name)
+	private boolean ownQueryDecoding()
 	{
-		if(!m_ownQueryDecoding)
+		if(m_ownQueryDecoding == null)
 		{
 			try
 			{
-				return super.getParameter(name);
+				super.getParameterMap();
+				m_ownQueryDecoding = false;
 			}
 			catch(RuntimeException e)
 			{
 				m_ownQueryDecoding = true;
 			}
 		}
-		return getParameter(name, getCharacterEncoding());
+		return m_ownQueryDecoding;
+	}
+
+	@Override
+	public String getParameter(String name)
+	{
+		return ownQueryDecoding() ? getParameter(name, getCharacterEncoding()) : super.getParameter(name);
 	}
 
 	@Override
 	public String[] getParameterValues(String name)
 	{
-		if(!m_ownQueryDecoding)
-		{
-			try
-			{
-				return super.getParameterValues(name);
-			}
-			catch(RuntimeException e)
-			{
-				m_ownQueryDecoding = true;
-			}
-		}
+		if(!ownQueryDecoding())
+			return super.getParameterValues(name);
 		String val = getParameter(name, getCharacterEncoding());
 		return val != null ? new String[] {val} : null;
 	}

@@ -320,7 +320,7 @@ public class WeiXinActionIT
 		if(key != null)
 			text.append("&key=").append(key);
 		StringBuilder hex = new StringBuilder();
-		for(byte b : MessageDigest.getInstance(algorithm).digest(text.toString().getBytes(sorted.containsKey("input_charset") ? sorted.get("input_charset") : "UTF-8")))
+		for(byte b : MessageDigest.getInstance(algorithm).digest(text.toString().getBytes(sorted.getOrDefault("input_charset", "UTF-8"))))
 			hex.append(String.format("%02x", b));
 		return key != null ? hex.toString().toUpperCase() : hex.toString();
 	}
