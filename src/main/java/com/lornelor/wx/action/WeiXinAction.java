@@ -255,7 +255,7 @@ public class WeiXinAction extends Action
 				retErrMsg = "ok";
 				order.setOpenId(openId);
 				if(!order.save())
-					logger.error(session.log("订单{}保存失败："), order.getOutTradeNo(), order.getErrorMessage());
+					logger.error(session.log("订单{}保存失败：{}"), order.getOutTradeNo(), order.getErrorMessage());
 			} else {
 				packageStr = "";
 				retCode = 1;
@@ -458,7 +458,7 @@ public class WeiXinAction extends Action
 					logger.error(session.log("微信支付回调时发现实际总支付金额：{}产品费用：{}运费：{}，但订单总金额：{}产品费用：{}运费：{}，调整订单金额为实际支付金额")
 							, totalFee, productFee, transportFee, order.getTotalFee(), order.getProductFee(), order.getTransportFee());
 					order.setTransportFee(transportFee);
-					order.setTotalFee(productFee + transportFee);
+					order.setTotalFee(totalFee);
 				}
 				order.setOpenId(openId);
 				order.setTradeState(WeiXinOrder.TradeState.get(tradeState));

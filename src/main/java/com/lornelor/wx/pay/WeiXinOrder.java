@@ -467,9 +467,9 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 			return;
 		}
 		getData().setPropInt(PROP_NAME_TRANSPORT_FEE, transportFee);
-		// Since transport is already stored, this resets the order discount to zero, unless the
-		// current total already equals the new sum.
-		setTotalFee(getProductFee() + transportFee);
+		// Since transport is already stored, the total moves by the change and the order discount
+		// stays.
+		setTotalFee(getProductFee() + transportFee - getOrderDiscountFee());
 	}
 	
 	// 取得订单产品的总金额
@@ -483,8 +483,7 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 		if(productFee < 0 || productFee == getProductFee())
 			return;
 		getData().setPropInt(PROP_NAME_PRODUCT_FEE, productFee);
-		// Same effect as for transport: the order discount goes back to zero unless the total
-		// already matches.
+		// The order discount goes back to zero unless the total already matches.
 		setTotalFee(productFee + getTransportFee());
 	}
 	
@@ -952,6 +951,7 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 						setProductFee(productFee);
 						setRMBTotalFee(rmbTotalFee);
 						setTimeEnd(timeEnd);
+						setTransportFee(transportFee); // 调整运费，会影响订单的总金额
 						// 订单金额必须在产品金额与运费金额修改后进行设置
 						// 当修改产品或运费时，总金额自动会增加相应金额
 						// 设置总金额时，用产品金额与运费金额之和减去总金额的差值作为订单折扣（orderDiscountFee）
@@ -962,9 +962,6 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 						// the amounts carried in the same reply that marks the order paid.
 						setTradeState(tradeState);
 						setTransactionId(transactionId);
-						// A changed transport fee rewrites the total as product plus transport,
-						// which sets the order discount back to zero.
-						setTransportFee(transportFee); // 调整运费，会影响订单的总金额
 						setReturnCode(returnCode);
 						setReturnMsg(returnMsg);
 						return true;

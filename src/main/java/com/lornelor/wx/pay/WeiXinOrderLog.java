@@ -184,14 +184,14 @@ public class WeiXinOrderLog extends WeiXinOrder
 	}
 	
 	/**
-	 * Transport is stored first so the total recomputed below includes it; the follow-on call
-	 * rewrites both orderDiscount and totalFee.
+	 * Transport is stored first so the total recomputed below includes it; the order discount
+	 * stays, and totalFee becomes product + transport − discount.
 	 */
 	@Override
 	public void setTransportFee(int transportFee)
 	{
 		((Relation) getData()).setPropInt("transport_fee", transportFee);
-		setTotalFee(getProductFee() + transportFee);
+		setTotalFee(getProductFee() + transportFee - getOrderDiscountFee());
 	}
 	
 	/**

@@ -401,7 +401,7 @@ public class WeiXinPayAPI
 			{
 				// 0：成功，2：订单已支付，1：其他失败
 				res = new WeiXinResult("SUCCESS".equals(xml.getProperty("result_code")) ? 0
-						: ("ORDERPAID".equals(xml.getProperty("err_code")) ? 2 : 1), xml.getProperty("err_code_des"));
+						: ("ORDERPAID".equals(xml.getProperty("err_code")) ? 2 : 1), xml.getProperty("err_code_des"), xml);
 				prepayId = xml.getProperty("prepay_id");
 				// ORDERPAID is logged at debug level only; other failures or a missing prepay_id
 				// log the full reply and the request.

@@ -41,7 +41,7 @@ public abstract class WeiXinKey {
 	/**
 	 * One Sentinel pool is shared by all subclasses. It is created on the first getJedis call.
 	 */
-	private static JedisSentinelPool g_redisPool;
+	private static volatile JedisSentinelPool g_redisPool;
 
 	/** 微信密钥 */
 	private Map<String, String> m_keys = new Hashtable<String, String>();
@@ -137,8 +137,14 @@ public abstract class WeiXinKey {
 					}
 					url.append(url.indexOf("?") > 0 ? '&' : '?').append(
 							"_wxConfName").append('=').append(confName);
-					// If this instance is already fetching the same key, the relay URL has led
-					// back to it. Abort instead of looping.
+					// If this instance is already fetching the same key, another thread may be
+					// refreshing it: wait for that fetch and use its key. A fetch still running
+					// after 5 s means the relay URL has led back to it. Abort instead of looping.
+					for (int n = 0; n < 50 && isFetchUrl != null && isFetchUrl; n++) {
+						Thread.sleep(100);
+						if (!(isFetchUrl = m_isFetchUrls.get(key)))
+							return getKey(confName);
+					}
 					if (isFetchUrl != null && isFetchUrl) {
 						// 出现死循环了
 						logger.error("出现获取system.wx." + getKeyConfigName()
@@ -209,6 +215,9 @@ public abstract class WeiXinKey {
 				// Configuration and parse failures propagate, with secret= masked in the logged
 				// URL. Network errors above are only logged and fall through to the retry below.
 				throw e;
+			} catch (InterruptedException e) {
+				// An interrupt while waiting ends the retries below, and the cached value is returned.
+				Thread.currentThread().interrupt();
 			} finally {
 				if (httpGet != null)
 					httpGet.releaseConnection();

@@ -102,7 +102,7 @@ public class WeiXinSupportUtils {
 			// always goes back to the client.
 			httpGet.releaseConnection();
 		}
-		return true;
+		return false;
 	}
 	
 	public static User getUserByOpenId(UserMgr userMgr, String openId) {

@@ -114,7 +114,7 @@ public class WeiXinSystemNotify implements SystemNotifyInterface {
 				try {
 					Thread.sleep(wait * 1000);
 				} catch (InterruptedException e) {
-					
+					Thread.currentThread().interrupt();
 				}
 				return;
 			}
@@ -134,7 +134,7 @@ public class WeiXinSystemNotify implements SystemNotifyInterface {
 	/**
 	 * redis连接池
 	 */
-	private static JedisSentinelPool g_redisPool;
+	private static volatile JedisSentinelPool g_redisPool;
 	/**
 	 * 获取Redis连接
 	 * @return 返回连接

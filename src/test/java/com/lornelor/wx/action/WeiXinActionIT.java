@@ -133,6 +133,12 @@ public class WeiXinActionIT
 		assertEquals(timeEnd, order.getTimeEnd());
 		assertEquals(1, orderLogs().findByOutTradeNo(no).length);
 
+		//实付金额与订单金额不同：订单总额改为实付金额
+		fields[9] = newOrder();
+		fields[17] = "2";
+		assertEquals("success", WxWeb.postXml("/pay/wxPayNotify.shtm", xml(with(fields, "sign", sign("MD5", PARTNER_KEY, fields)))));
+		assertEquals(2, orders().get(fields[9]).getTotalFee());
+
 		//不存在的订单
 		fields[9] = "99" + nonce().substring(0, 8);
 		assertEquals("no_order", WxWeb.postXml("/pay/wxPayNotify.shtm", xml(with(fields, "sign", sign("MD5", PARTNER_KEY, fields)))));

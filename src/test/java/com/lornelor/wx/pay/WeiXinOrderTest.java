@@ -10,6 +10,7 @@ import com.lornelor.appframework.util.Configuration;
 import com.lornelor.model.ModelFactory;
 import com.lornelor.model.data.Data;
 import com.lornelor.model.user.User;
+import com.lornelor.wx.TestSettings;
 import com.lornelor.wx.pay.WeiXinOrder.DeliverStatus;
 import com.lornelor.wx.pay.WeiXinOrder.ProcessStatus;
 import com.lornelor.wx.pay.WeiXinOrder.TradeState;
@@ -64,6 +65,11 @@ public class WeiXinOrderTest
 		assertEquals(300, order.getTotalFee());
 		order.setTotalFee(280); // 总额变为订单折扣
 		assertEquals(20, order.getOrderDiscountFee());
+		order.setTransportFee(60); // 改运费：折扣不变
+		assertEquals(290, order.getTotalFee());
+		order.setTransportFee(50);
+		assertEquals(280, order.getTotalFee());
+		assertEquals(20, order.getOrderDiscountFee());
 		order.setOrderDiscountFee(301); // 超过产品+运费：拒绝
 		assertEquals("折扣金额无效", order.getErrorMessage());
 		assertEquals(20, order.getOrderDiscountFee());
@@ -85,6 +91,14 @@ public class WeiXinOrderTest
 		assertEquals(280, saved.getTotalFee());
 		assertEquals(50, saved.getTransportFee());
 		assertEquals(20, saved.getOrderDiscountFee());
+
+		// 订单日志改运费同样保留折扣
+		WeiXinOrderLog log = (WeiXinOrderLog)new WeiXinOrderLog(Configuration.get("system.providername.paylog", null), 0).create();
+		log.setProductFee(100);
+		log.setTotalFee(90);
+		log.setTransportFee(5);
+		assertEquals(95, log.getTotalFee());
+		assertEquals(10, log.getOrderDiscountFee());
 	}
 
 	@Test
@@ -175,6 +189,30 @@ public class WeiXinOrderTest
 		assertEquals(1, saved.getTotalFee());
 		// 微信中没有的订单
 		assertFalse(m_mgr.create().updateOrder(WeiXinPayAPITest.CONF));
+	}
+
+	@Test
+	public void updateOrderMode1TakesTransportFee() throws Exception
+	{
+		TestSettings.override("system.wx.prepay.mode", "1");
+		try
+		{
+			WeiXinOrder order = m_mgr.create();
+			order.addProduct(product(100), 1);
+			assertTrue(order.save());
+			String no = order.getOutTradeNo();
+			assertEquals(0, WeiXinPayAPITest.prepay(no, 110, TradeType.JSAPI, System.currentTimeMillis() / 1000, m_sfx, null).getErrCode());
+			WeiXinPayAPITest.markPaid(no, "4200" + m_sfx, "20240102030405", "product_fee", "100", "transport_fee", "20");
+			assertTrue(order.updateOrder(WeiXinPayAPITest.CONF));
+			assertEquals(TradeState.TRADE_OK, order.getTradeState());
+			assertEquals(20, order.getTransportFee());
+			assertEquals(110, order.getTotalFee());
+			assertEquals(10, order.getOrderDiscountFee());
+		}
+		finally
+		{
+			TestSettings.restore();
+		}
 	}
 
 	@Test

@@ -54,13 +54,15 @@ public class WeiXinPayAPITest
 		return order;
 	}
 
-	/** 测试代码把替身保存的订单标为已支付 */
-	static void markPaid(String outTradeNo, String transactionId, String timeEnd) throws Exception
+	/** 测试代码把替身保存的订单标为已支付，more 是另外的 名称,值 */
+	static void markPaid(String outTradeNo, String transactionId, String timeEnd, String... more) throws Exception
 	{
 		Properties order = keptOrder(outTradeNo);
 		order.setProperty("trade_state", "SUCCESS");
 		order.setProperty("transaction_id", transactionId);
 		order.setProperty("time_end", timeEnd);
+		for(int n = 0; n + 1 < more.length; n += 2)
+			order.setProperty(more[n], more[n + 1]);
 		try(OutputStream out = new FileOutputStream(keptOrderFile(outTradeNo)))
 		{
 			order.store(out, null);
@@ -96,6 +98,10 @@ public class WeiXinPayAPITest
 		assertTrue(prepayId.length() > 0);
 		assertEquals(md5("appid=" + APP_ID + "&noncestr=" + nonce + "&package=Sign=WXPay&partnerid=" + Configuration.get("system.wx.def.partnerId", null)
 				+ "&prepayid=" + prepayId + "&timestamp=" + ts + "&key=" + key), res.getData().get("sign"));
+
+		// NATIVE：应答中的支付链接交给调用者
+		res = prepay(random(), 1, TradeType.NATIVE, ts, nonce, null);
+		assertTrue(res.getString("code_url"), res.getString("code_url").startsWith("weixin://wxpay/bizpayurl?pr="));
 
 		// 已支付的订单再下单：ORDERPAID → 2
 		markPaid(no, "4200" + nonce.substring(0, 20), "20240101120000");

@@ -8,12 +8,21 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lornelor.util.StringUtils;
 import com.lornelor.wx.TestSettings;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +86,28 @@ public class WeiXinAccessTokenTest
 		assertAbout7200(WeiXinJsapiTicket.getJsapiTicketJson("def"), "ticket", ticket);
 	}
 
+	/** 本机的中转服务：配置 relay 以中转模式从它的 /token 取令牌 */
+	private static HttpServer relay(HttpHandler handler) throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/token", handler);
+		server.start();
+		TestSettings.override("system.wx.relay.appId", "wxrelay" + StringUtils.randomString(10),
+				"system.wx.token.local", "false",
+				"system.wx.token.url", "http://localhost:" + server.getAddress().getPort() + "/token");
+		return server;
+	}
+
+	private static void reply(HttpExchange exchange, String body) throws IOException
+	{
+		byte[] bytes = body.getBytes("UTF-8");
+		exchange.sendResponseHeaders(200, bytes.length > 0 ? bytes.length : -1);
+		try(OutputStream out = exchange.getResponseBody())
+		{
+			out.write(bytes);
+		}
+	}
+
 	/**
 	 * 问题7第1项：中转地址第一次答空时，重试要用配置名称（曾误用 appId），
 	 * 所以中转服务两次都收到 _wxConfName=relay
@@ -86,29 +117,20 @@ public class WeiXinAccessTokenTest
 	{
 		final List<String> seen = new ArrayList<>();
 		final String issued = "T-" + StringUtils.randomString(12);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/token", exchange ->
+		HttpServer server = relay(exchange ->
 		{
 			String query = String.valueOf(exchange.getRequestURI().getQuery());
-			byte[] body = new byte[0];
+			String body = "";
 			synchronized(seen)
 			{
 				seen.add(query.replaceFirst(".*_wxConfName=([^&]*).*", "$1"));
 				if(seen.size() > 1 && query.contains("_wxConfName=relay"))
-					body = ("{\"access_token\":\"" + issued + "\",\"expires_in\":7200}").getBytes("UTF-8");
+					body = "{\"access_token\":\"" + issued + "\",\"expires_in\":7200}";
 			}
-			exchange.sendResponseHeaders(200, body.length > 0 ? body.length : -1);
-			try(OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
+			reply(exchange, body);
 		});
-		server.start();
 		try
 		{
-			TestSettings.override("system.wx.relay.appId", "wxrelay" + StringUtils.randomString(10),
-					"system.wx.token.local", "false",
-					"system.wx.token.url", "http://localhost:" + server.getAddress().getPort() + "/token");
 			assertEquals(issued, WeiXinAccessToken.getAccessToken("relay"));
 			synchronized(seen)
 			{
@@ -117,6 +139,43 @@ public class WeiXinAccessTokenTest
 		}
 		finally
 		{
+			server.stop(0);
+		}
+	}
+
+	/** 两个线程同时刷新同一令牌：后到的等先到的取完再用它的结果，不当作中转死循环 */
+	@Test
+	public void concurrentRelayRefreshWaitsForTheRunningFetch() throws Exception
+	{
+		final CountDownLatch asked = new CountDownLatch(1);
+		final AtomicInteger count = new AtomicInteger();
+		final String issued = "T-" + StringUtils.randomString(12);
+		HttpServer server = relay(exchange ->
+		{
+			count.incrementAndGet();
+			asked.countDown();
+			try
+			{
+				Thread.sleep(500);
+			}
+			catch(InterruptedException e)
+			{
+			}
+			reply(exchange, "{\"access_token\":\"" + issued + "\",\"expires_in\":7200}");
+		});
+		ExecutorService threads = Executors.newFixedThreadPool(2);
+		try
+		{
+			Future<String> first = threads.submit(() -> WeiXinAccessToken.getAccessToken("relay"));
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			Future<String> second = threads.submit(() -> WeiXinAccessToken.getAccessToken("relay"));
+			assertEquals(issued, first.get());
+			assertEquals(issued, second.get());
+			assertEquals(1, count.get());
+		}
+		finally
+		{
+			threads.shutdown();
 			server.stop(0);
 		}
 	}
