@@ -23,8 +23,6 @@ import com.lornelor.wx.util.WeiXinUtils;
 
 import java.util.UUID;
 
-import javax.servlet.http.HttpServletRequest;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -89,7 +87,7 @@ public class WeiXinAction extends Action
 				accessToken = session.getLoginInfo().getUser().getPropString("accessToken");
 			}
 		}
-		String addrSign = WeiXinSignUtils.makeWXAddressSign(appId, request.getScheme() + "://" + request.getServerName() +	 ((HttpServletRequest)request).getRequestURI().replace("//", "/"), accessToken, timeStamp, nonceStr, signType);
+		String addrSign = WeiXinSignUtils.makeWXAddressSign(appId, request.getScheme() + "://" + request.getServerName() +	 request.getRequestURI().replace("//", "/"), accessToken, timeStamp, nonceStr, signType);
 		logger.debug(session.log("签名：{}"), addrSign);
 		
 		logger.debug(session.log("获取微信用户信息"));
@@ -140,7 +138,7 @@ public class WeiXinAction extends Action
 			}
 		}
 		
-		String url = request.getScheme() + "://" + request.getServerName() +	 ((HttpServletRequest)request).getRequestURI().replace("//", "/");
+		String url = request.getScheme() + "://" + request.getServerName() +	 request.getRequestURI().replace("//", "/");
 		logger.debug(session.log("获取联系人地址的URL：{}"), url);
 		
 		String addrSign = WeiXinSignUtils.makeWXAddressSign(appId, url, accessToken, timeStamp, nonceStr, signType);
@@ -169,7 +167,7 @@ public class WeiXinAction extends Action
 			nonceStr = nonceStr.substring(0, 30);
 		
 		WeiXinOrder mgr = new WeiXinOrder(Configuration.get("system.providername.pay", null), session.getTranId());
-		WeiXinOrder order = (WeiXinOrder)mgr.create();
+		WeiXinOrder order = mgr.create();
 		order.setNonceStr(nonceStr);
 		order.setDesc(StringUtils.timeFormat(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss") + "的订单");
 		order.setAttach("订单附加 信息");
@@ -436,7 +434,7 @@ public class WeiXinAction extends Action
 			}
 			
 			WeiXinOrder orderMgr = new WeiXinOrder(Configuration.get("system.providername.pay", null), session.getTranId());
-			WeiXinOrder order = (WeiXinOrder)orderMgr.get(outTradeNo, null, false);
+			WeiXinOrder order = orderMgr.get(outTradeNo, null, false);
 			if(order!=null && order.exist()) {
 				order.setWeiXinConfigName(confName);
 				order.setAttach(attach);
@@ -539,7 +537,7 @@ public class WeiXinAction extends Action
 				String reason = xml.getProperty("Reason", false);
 				
 				WeiXinSupport supportMgr = new WeiXinSupport(Configuration.get("system.providername.support", null), session.getTranId());
-				WeiXinSupport support = (WeiXinSupport)supportMgr.get(feedBackId, WeiXinSupportUtils.getUserByOpenId(session.getLoginInfo().getUserMgr(), openId));
+				WeiXinSupport support = supportMgr.get(feedBackId, WeiXinSupportUtils.getUserByOpenId(session.getLoginInfo().getUserMgr(), openId));
 				
 				WeiXinSupportLog supportLogMgr = new WeiXinSupportLog(Configuration.get("system.providername.supportlog", null), session.getTranId());
 				WeiXinSupportLog supportLog = (WeiXinSupportLog)supportLogMgr.create();

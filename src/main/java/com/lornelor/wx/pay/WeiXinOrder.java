@@ -240,7 +240,7 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 	}
 	
 	public WeiXinOrder get(final String id){
-		return (WeiXinOrder)get(id, null, true);
+		return get(id, null, true);
 	}
 	
 	protected WeiXinOrder[] getEmptyArray(){return EMPTY_ARRAY;}
@@ -262,7 +262,7 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 		// holds only the kept ones. The first kept record is returned, and null is returned when
 		// none is kept.
 		if(findResult.size() > 1){
-			logger.error("交易单号为{}的订单共有{}条：{}", transactionId, findResult.size(), (Object[])result.toArray(new WeiXinOrder[0]));
+			logger.error("交易单号为{}的订单共有{}条：{}", transactionId, findResult.size(), result.toArray(new WeiXinOrder[0]));
 		}
 		return result.get(0);
 	}
@@ -276,7 +276,7 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 				orders.add(get(data));
 			}catch(final Exception e){}
 		}
-		return (WeiXinOrder[])orders.toArray(EMPTY_ARRAY);
+		return orders.toArray(EMPTY_ARRAY);
 	}
 	
 	// 取得交易描述，如交易单
@@ -666,11 +666,11 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 		if(product != null && product.exist() && product.isProduct()){
 			// Products must come from the same provider as the order; otherwise nothing changes
 			// and only an error is logged.
-			if(((Data)product.getData()).getProviderName().equals(((Relation)getData()).getProviderName())){
+			if(product.getData().getProviderName().equals(getData().getProviderName())){
 				boolean exist = false;
 				// This array is taken before addData, so a newly added product is missing from the
 				// loop below and its amount is added separately through !exist.
-				final Data[] datas = ((Relation)getData()).getData();
+				final Data[] datas = getData().getData();
 				for(final Data data : datas){
 					if(data.getObjectId().equals(product.getId())){
 						exist = true;
@@ -682,15 +682,15 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 				// amount as given. The bare "amount" property holds the order-wide count, and only
 				// positive per-product counts go into it.
 				if(exist){
-					((Relation)getData()).setPropInt(propName, ((Relation)getData()).getPropInt(propName, 0) + amount);
+					getData().setPropInt(propName, getData().getPropInt(propName, 0) + amount);
 				}else{
-					((Relation)getData()).addData(product.getId());
-					((Relation)getData()).setPropInt(propName, amount);
+					getData().addData(product.getId());
+					getData().setPropInt(propName, amount);
 				}
 				
 				int total = 0;
 				for(final Data data : datas){
-					int curAmount = ((Relation)getData()).getPropInt(PROP_NAME_AMOUNT_PREFIX + data.getObjectId().toString(), -1);
+					int curAmount = getData().getPropInt(PROP_NAME_AMOUNT_PREFIX + data.getObjectId().toString(), -1);
 					if(curAmount > 0){
 						total += curAmount;
 					}
@@ -698,11 +698,11 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 				// Adds the count of a product that was absent from the snapshot taken above.
 				if(!exist)
 					total += amount;
-				((Relation)getData()).setPropInt(PROP_NAME_AMOUNT_PREFIX, total);
-				((Relation)getData()).setPropInt(PROP_NAME_PRODUCT_FEE + product.getId().toString(), product.getFee());
+				getData().setPropInt(PROP_NAME_AMOUNT_PREFIX, total);
+				getData().setPropInt(PROP_NAME_PRODUCT_FEE + product.getId().toString(), product.getFee());
 				updateTotalFee();
 			}else{
-				logger.error("订单的库为：{}产品库为：{}不一致", ((Relation)getData()).getProviderName(), ((Data)product.getData()).getProviderName());
+				logger.error("订单的库为：{}产品库为：{}不一致", getData().getProviderName(), product.getData().getProviderName());
 			}
 		}else{
 			logger.info("指定的产品无效：{}", product);
@@ -712,18 +712,18 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 	// 从订单删除产品
 	public void removeProduct(final String productId){
 		if(productId != null && productId.length() > 0){
-			((Relation)getData()).removeData(productId);
-			((Relation)getData()).deleteProp(PROP_NAME_AMOUNT_PREFIX + productId); // 移除之前保存的产品数量属性
-			((Relation)getData()).deleteProp(PROP_NAME_PRODUCT_FEE + productId); // 移除之前保存的产品单价属性
+			getData().removeData(productId);
+			getData().deleteProp(PROP_NAME_AMOUNT_PREFIX + productId); // 移除之前保存的产品数量属性
+			getData().deleteProp(PROP_NAME_PRODUCT_FEE + productId); // 移除之前保存的产品单价属性
 			
 			int total = 0;
-			for(final Data data : ((Relation)getData()).getData()){
-				int curAmount = ((Relation)getData()).getPropInt(PROP_NAME_AMOUNT_PREFIX + data.getObjectId().toString(), -1);
+			for(final Data data : getData().getData()){
+				int curAmount = getData().getPropInt(PROP_NAME_AMOUNT_PREFIX + data.getObjectId().toString(), -1);
 				if(curAmount > 0){
 					total += curAmount;
 				}
 			}
-			((Relation)getData()).setPropInt(PROP_NAME_AMOUNT_PREFIX, total);
+			getData().setPropInt(PROP_NAME_AMOUNT_PREFIX, total);
 			updateTotalFee();
 		}
 	}
@@ -734,8 +734,8 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 		final List<WeiXinProduct> ret = new ArrayList<WeiXinProduct>();
 		// The relation also links non-product data such as transport, so only entries that report
 		// isProduct are returned.
-		for(final Data data : ((Relation)getData()).getData()){
-			final WeiXinProduct product = (WeiXinProduct) mgr.get(data);
+		for(final Data data : getData().getData()){
+			final WeiXinProduct product = mgr.get(data);
 			if(product.isProduct())
 				ret.add(product);
 		}
@@ -745,16 +745,16 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 	
 	// 取得订单中指定产品的数量
 	public int getProductAmount(final String productId){
-		return ((Relation)getData()).getPropInt(PROP_NAME_AMOUNT_PREFIX + productId, 0);
+		return getData().getPropInt(PROP_NAME_AMOUNT_PREFIX + productId, 0);
 	}
 	
 	// 取得订单中指定产品的保存时单价
 	public int getProductFee(final String productId){
-		return ((Relation)getData()).getPropInt(PROP_NAME_PRODUCT_FEE + productId, 0);
+		return getData().getPropInt(PROP_NAME_PRODUCT_FEE + productId, 0);
 	}
 	// 取得订单中指定产品的保存时单价
 	public String getProductPrice(final String productId){
-		return StringUtils.numberToStr((double)((Relation)getData()).getPropInt(PROP_NAME_PRODUCT_FEE + productId, 0) / 100, 2);
+		return StringUtils.numberToStr((double)getData().getPropInt(PROP_NAME_PRODUCT_FEE + productId, 0) / 100, 2);
 	}
 	
 	// 取得订单中指定产品的总价
@@ -770,9 +770,9 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 	public OrderProductInfo getProductInfo(final String productId){
 		final WeiXinProduct mgr = new WeiXinProduct(((RelationMgr)m_mgr).getProviderName(), ((RelationMgr)m_mgr).getTransactionID());
 		WeiXinProduct product = null;
-		for(final Data data : ((Relation)getData()).getData()){
+		for(final Data data : getData().getData()){
 			if(data.getObjectId().equals(productId)){
-				product = (WeiXinProduct)mgr.get(data);
+				product = mgr.get(data);
 				break;
 			}
 		}
@@ -787,10 +787,10 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 	public OrderProductInfo[] getProductInfos(){
 		final WeiXinProduct mgr = new WeiXinProduct(((RelationMgr)m_mgr).getProviderName(), ((RelationMgr)m_mgr).getTransactionID());
 		final List<OrderProductInfo> ret = new ArrayList<OrderProductInfo>();
-		for(final Data data : ((Relation)getData()).getData()){
-			final WeiXinProduct product = (WeiXinProduct) mgr.get(data);
+		for(final Data data : getData().getData()){
+			final WeiXinProduct product = mgr.get(data);
 			if(product.isProduct()){
-				final String productId = String.valueOf((Object)product.getId());
+				final String productId = String.valueOf(product.getId());
 				ret.add(new OrderProductInfo(product, getProductFee(productId), getProductAmount(productId)));
 			}
 		}
@@ -810,31 +810,30 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 	// 设置订单运送方式，替换订单中已有的运送方式
 	public void setTransport(final WeiXinTransport transport){
 		if(transport != null){
-			final WeiXinTransport mgr = transport;
-			for(final Data data : ((Relation)getData()).getData()){
-				final WeiXinTransport curData = (WeiXinTransport) mgr.get(data);
+			for(final Data data : getData().getData()){
+				final WeiXinTransport curData = transport.get(data);
 				// Any linked transport is unlinked before the new one is added, so the order keeps
 				// at most one transport.
 				if(curData.isTransport())
-					((Relation)getData()).removeData(data.getObjectId());
+					getData().removeData(data.getObjectId());
 			}
 			
-			((Relation)getData()).addData(transport.getId());
+			getData().addData(transport.getId());
 		}
 	}
 	
 	// 获取订单的收货人ID
 	public String getContactId(){
-		return ((Relation)getData()).getPropString(PROP_NAME_CONTACT, false);
+		return getData().getPropString(PROP_NAME_CONTACT, false);
 	}
 	
 	// 设置订单的收货人
 	public void setContactId(final String contactId){
 		// Null deletes the contact, while an empty string leaves it unchanged.
 		if(contactId != null && contactId.length() > 0)
-			((Relation)getData()).setPropString(PROP_NAME_CONTACT, contactId);
+			getData().setPropString(PROP_NAME_CONTACT, contactId);
 		else if(contactId == null)
-			((Relation)getData()).deleteProp(PROP_NAME_CONTACT);
+			getData().deleteProp(PROP_NAME_CONTACT);
 	}
 	
 	// 获取状态说明
@@ -1033,7 +1032,7 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 	
 	// 判断指定的商品是否已经处理（手动标记）
 	public boolean isProcessedProduct(final String productId){
-		return ((Relation)getData()).getPropBoolean(PROP_NAME_PROCESSED + productId, false);
+		return getData().getPropBoolean(PROP_NAME_PROCESSED + productId, false);
 	}
 	
 	// 设置或取消订单中指定产品的处理状态
@@ -1043,14 +1042,14 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 		// as NONE.
 		boolean hasProcessed = false;
 		boolean hasUnprocessed = false;
-		final Relation rela = (Relation)getData();
+		final Relation rela = getData();
 		final String propName = PROP_NAME_PROCESSED + productId;
 		if(isProcessed && !rela.getPropBoolean(propName, false))
 			setProcessTime(System.currentTimeMillis());
 		rela.setPropBoolean(propName, isProcessed);
 		for(final WeiXinProduct product : getProducts()){
 			if(product != null){
-				if(!isProcessedProduct(String.valueOf((Object)product.getId())))
+				if(!isProcessedProduct(String.valueOf(product.getId())))
 					hasUnprocessed = true;
 				else
 					hasProcessed = true;
@@ -1065,7 +1064,7 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 	
 	// 获取订单的产品的处理状态
 	public ProcessStatus getProductProcessStatus(){
-		final Relation data = (Relation)getData();
+		final Relation data = getData();
 		ProcessStatus status;
 		// A missing summary reads as UNKNOW and is rebuilt from the per-product flags and saved,
 		// so this getter can write to storage.
@@ -1074,7 +1073,7 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 			boolean hasUnprocessed = false;
 			for(final WeiXinProduct product : getProducts()){
 				if(product != null){
-					if(!isProcessedProduct(String.valueOf((Object)product.getId())))
+					if(!isProcessedProduct(String.valueOf(product.getId())))
 						hasUnprocessed = true;
 					else
 						hasProcessed = true;
@@ -1097,7 +1096,7 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 	public Date getProcessDate(){return getData().getPropDate(PROP_NAME_PROCESS_TIME);}
 	
 	private void setProcessTime(final long timeValue){
-		final Relation rela = (Relation)getData();
+		final Relation rela = getData();
 		final long lastTime = rela.getPropTime(PROP_NAME_PROCESS_TIME);
 		if(lastTime == timeValue) // 相等时不处理
 			return;
@@ -1126,7 +1125,7 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 	
 	// 取得订单微信配置项名称，订单未设置时取订单用户的配置项名称
 	public final String getWeiXinConfigName(){
-		final Relation data = (Relation)getData();
+		final Relation data = getData();
 		String confName = data.getPropString(PROP_NAME_WX_CONFIG, false);
 		// Falls back to the wxConf property of the order's user when the order has none.
 		if(confName == null || confName.length() == 0){

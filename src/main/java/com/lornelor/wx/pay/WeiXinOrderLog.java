@@ -76,7 +76,7 @@ public class WeiXinOrderLog extends WeiXinOrder
     @Override
     public String getOutTradeNo()
     {
-    	return ((Relation) getData()).getPropString(PROP_NAME_OUT_TRADE_NO, false);
+    	return getData().getPropString(PROP_NAME_OUT_TRADE_NO, false);
     }
     
     /**
@@ -85,37 +85,37 @@ public class WeiXinOrderLog extends WeiXinOrder
     public void setOutTradeNo(String outTradeNo)
     {
     	if ((outTradeNo != null) && (outTradeNo.length() > 0))
-    		((Relation) getData()).setPropString(PROP_NAME_OUT_TRADE_NO, outTradeNo);
+    		getData().setPropString(PROP_NAME_OUT_TRADE_NO, outTradeNo);
     }
     
     public String getServiceVersion()
     {
-    	return ((Relation) getData()).getPropString(PROP_NAME_SERVICE_VERSION, false);
+    	return getData().getPropString(PROP_NAME_SERVICE_VERSION, false);
     }
     
     public void setServiceVersion(String serviceVersion)
     {
-    	((Relation) getData()).setPropString(PROP_NAME_SERVICE_VERSION, serviceVersion);
+    	getData().setPropString(PROP_NAME_SERVICE_VERSION, serviceVersion);
     }
     
     public String getInputCharset()
     {
-    	return ((Relation) getData()).getPropString(PROP_NAME_INPUT_CHARSET, false);
+    	return getData().getPropString(PROP_NAME_INPUT_CHARSET, false);
     }
     
     public void setInputCharset(String inputCharset)
     {
-    	((Relation) getData()).setPropString(PROP_NAME_INPUT_CHARSET, inputCharset);
+    	getData().setPropString(PROP_NAME_INPUT_CHARSET, inputCharset);
     }
 
     public String getSign()
     {
-    	return ((Relation) getData()).getPropString(PROP_NAME_SIGN, false);
+    	return getData().getPropString(PROP_NAME_SIGN, false);
     }
     
     public void setSign(String sign)
     {
-    	((Relation) getData()).setPropString(PROP_NAME_SIGN, sign);
+    	getData().setPropString(PROP_NAME_SIGN, sign);
     }
     
     /**
@@ -123,32 +123,32 @@ public class WeiXinOrderLog extends WeiXinOrder
      */
     public int getSignKeyIndex()
     {
-    	return ((Relation) getData()).getPropInt(PROP_NAME_SIGN_KEY_INDEX, -1);
+    	return getData().getPropInt(PROP_NAME_SIGN_KEY_INDEX, -1);
     }
     
     public void setSignKeyIndex(int signKeyIndex)
     {
-    	((Relation) getData()).setPropInt(PROP_NAME_SIGN_KEY_INDEX, signKeyIndex);
+    	getData().setPropInt(PROP_NAME_SIGN_KEY_INDEX, signKeyIndex);
     }
     
     public String getPayInfo()
     {
-    	return ((Relation) getData()).getPropString(PROP_NAME_PAY_INFO, false);
+    	return getData().getPropString(PROP_NAME_PAY_INFO, false);
     }
     
     public void setPayInfo(String payInfo)
     {
-    	((Relation) getData()).setPropString(PROP_NAME_PAY_INFO, payInfo);
+    	getData().setPropString(PROP_NAME_PAY_INFO, payInfo);
     }
     
     public String getNotifyIP()
     {
-    	return ((Relation) getData()).getPropString(PROP_NAME_NOTIFY_IP, false);
+    	return getData().getPropString(PROP_NAME_NOTIFY_IP, false);
     }
     
     public void setNotifyIP(String notifyIP)
     {
-    	((Relation) getData()).setPropString(PROP_NAME_NOTIFY_IP, notifyIP);
+    	getData().setPropString(PROP_NAME_NOTIFY_IP, notifyIP);
     }
 
     /**
@@ -170,7 +170,7 @@ public class WeiXinOrderLog extends WeiXinOrder
     
 	public final void setProductFee(int productFee)
 	{
-		((Relation) getData()).setPropInt("productFee", productFee);
+		getData().setPropInt("productFee", productFee);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class WeiXinOrderLog extends WeiXinOrder
 	@Override
 	public void setTransportFee(int transportFee)
 	{
-		((Relation) getData()).setPropInt("transport_fee", transportFee);
+		getData().setPropInt("transport_fee", transportFee);
 		setTotalFee(getProductFee() + transportFee - getOrderDiscountFee());
 	}
 	
@@ -201,7 +201,7 @@ public class WeiXinOrderLog extends WeiXinOrder
 	@Override
 	public void setOrderDiscountFee(int discountFee)
 	{
-		((Relation) getData()).setPropInt("orderDiscount", discountFee);
-		((Relation) getData()).setPropInt("totalFee", getProductFee() + getTransportFee() - discountFee);
+		getData().setPropInt("orderDiscount", discountFee);
+		getData().setPropInt("totalFee", getProductFee() + getTransportFee() - discountFee);
 	}
 }

@@ -160,7 +160,7 @@ public class UpdateUserInfo extends Executable {
             // nothing is done.
             result = mgr.find (new FindProperty("WXopenId", openId, FindProperty.CompareType.COMPARE_EQU), null, true, 1, 1);
             if (result.size() > 0) {
-                User user = (User)result.iterator().next();
+                User user = result.iterator().next();
                 String name = user.getName();
                 String img  = user.getPropString("headimgurl");
                 logger.debug("开始获取微信Id：{}的用户：{} 的个人信息，原始昵称：{} 头像地址：{}", openId, user.getObjectId(), name, img);

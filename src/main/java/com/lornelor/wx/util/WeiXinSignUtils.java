@@ -48,8 +48,7 @@ public class WeiXinSignUtils {
             messageDigest.reset();
             messageDigest.update(getBytes(str, null));
 
-            String result = getFormattedText(messageDigest.digest());
-            return result;
+            return getFormattedText(messageDigest.digest());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
