@@ -127,7 +127,7 @@ public class WeiXinLoginFilter implements Filter {
                     } else {
                         String url = notWeiXinUri.length() > 0
                                     ? notWeiXinUri
-                                    : Configuration.get(String.format("system.wx.%s.notWeiXinUri", cfName.length() > 0 ? cfName : "def"), "");
+                                    : Configuration.get(String.format("system.wx.%s.notWeiXinUri", cfName.length() > 0 ? cfName : WeiXinUtils.DEFAULT_CONFIG_NAME), "");
                         if (url.length() > 0) {
                             StringBuffer temp = new StringBuffer();
                             temp.append(url).append(url.lastIndexOf('?') > 0 ? '&' : '?')
@@ -401,7 +401,7 @@ public class WeiXinLoginFilter implements Filter {
 
         notWeiXinUri = filterConfig.getInitParameter("notWeiXinUri");
         if (notWeiXinUri == null || ((notWeiXinUri = notWeiXinUri.trim()).length() == 0))
-            notWeiXinUri = Configuration.get(String.format("system.wx.%s.notWeiXinUri", confName.length() > 0 ? confName : "def"), "");
+            notWeiXinUri = Configuration.get(String.format("system.wx.%s.notWeiXinUri", confName.length() > 0 ? confName : WeiXinUtils.DEFAULT_CONFIG_NAME), "");
 
         initLogin();
 

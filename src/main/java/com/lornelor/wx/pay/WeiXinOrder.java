@@ -995,7 +995,7 @@ public class WeiXinOrder extends RelationAbstract<WeiXinOrder>{
 			final Date time = getDeliverTime();
 			final WeiXinResult res = WeiXinPayAPI.deliverNotify(
 					confName == null || (confName = confName.trim()).length() == 0 ? getWeiXinConfigName() : confName, 
-							getOpenId(), getTransactionId(), getOutTradeNo(), time != null ? time : new Date(), getDeliverStatus() == DeliverStatus.STATUS_OK ? 1 : 0, getDeliverMsg());
+							getOpenId(), getTransactionId(), getOutTradeNo(), time != null ? time : new Date(), getDeliverStatus() == DeliverStatus.STATUS_OK ? WeiXinPayAPI.DELIVER_STATUS_OK : WeiXinPayAPI.DELIVER_STATUS_FAIL, getDeliverMsg());
 			switch(res.getErrCode()){
 			case 0: // 成功
 				m_retry = 0;

@@ -47,7 +47,7 @@ public class WeiXinOrderLog extends WeiXinOrder
     protected boolean checkData(Relation data)
     {
         Object id = data.getObjectId();
-        return (id == null || id.toString().length() != 10 ? true : false);
+        return id == null || id.toString().length() != ORDER_ID_LEN;
     }
 
     @Override
@@ -170,7 +170,7 @@ public class WeiXinOrderLog extends WeiXinOrder
     
 	public final void setProductFee(int productFee)
 	{
-		getData().setPropInt("productFee", productFee);
+		getData().setPropInt(PROP_NAME_PRODUCT_FEE, productFee);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class WeiXinOrderLog extends WeiXinOrder
 	@Override
 	public void setTransportFee(int transportFee)
 	{
-		getData().setPropInt("transport_fee", transportFee);
+		getData().setPropInt(PROP_NAME_TRANSPORT_FEE, transportFee);
 		setTotalFee(getProductFee() + transportFee - getOrderDiscountFee());
 	}
 	
@@ -201,7 +201,7 @@ public class WeiXinOrderLog extends WeiXinOrder
 	@Override
 	public void setOrderDiscountFee(int discountFee)
 	{
-		getData().setPropInt("orderDiscount", discountFee);
-		getData().setPropInt("totalFee", getProductFee() + getTransportFee() - discountFee);
+		getData().setPropInt(PROP_NAME_ORDER_DISCOUNT, discountFee);
+		getData().setPropInt(PROP_NAME_TOTAL_FEE, getProductFee() + getTransportFee() - discountFee);
 	}
 }

@@ -63,7 +63,7 @@ public class WeiXinAccessToken extends WeiXinKey {
 	protected String getRemoteUrl(String confName) {
 		// A null or blank configuration name falls back to "def".
 		if (confName == null || (confName = confName.trim()).length() == 0)
-			confName = "def";
+			confName = WeiXinUtils.DEFAULT_CONFIG_NAME;
 
 		return new StringBuffer()
 				.append(

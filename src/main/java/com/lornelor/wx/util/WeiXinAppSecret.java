@@ -17,7 +17,7 @@ public class WeiXinAppSecret {
 
 	public static String getAppSecret(String confName) {
 		if (confName == null || (confName = confName.trim()).length() == 0)
-			confName = "def";
+			confName = WeiXinUtils.DEFAULT_CONFIG_NAME;
 		// With system.wx.secret.local (default true), the secret comes straight from
 		// system.wx.<confName>.appSecret and is not cached here.
 		if (Configuration.get("system.wx.secret.local", true)) {

@@ -85,7 +85,7 @@ public abstract class WeiXinKey {
 	public String getKey(String confName) {
 		// Only null falls back to "def"; a blank name stays "". The caches are keyed by appId, or
 		// by the configuration name when no appId is configured.
-		confName = confName == null ? "def" : confName.trim();
+		confName = confName == null ? WeiXinUtils.DEFAULT_CONFIG_NAME : confName.trim();
 		String key = WeiXinUtils.getAppId(confName);
 		if (key.length() == 0) {
 			logger.error("微信配置名称：{} 未配置appId无法获取{}", confName, getKeyConfigName());

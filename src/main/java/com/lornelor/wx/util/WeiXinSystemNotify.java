@@ -50,7 +50,7 @@ public class WeiXinSystemNotify implements SystemNotifyInterface {
 	 * @param openIds 接收通知的openId列表
 	 */
 	public static final void sendWeiXinSystemErrorMessage(String serviceName, String msg, boolean force, String[] openIds) {
-		String confName = Configuration.get("app.notify.weixin.confName", "def");
+		String confName = Configuration.get("app.notify.weixin.confName", WeiXinUtils.DEFAULT_CONFIG_NAME);
 		if (openIds != null && openIds.length > 0) {
 			String[] datas = new String[] {
 					serviceName,
