@@ -47,7 +47,7 @@ public class WeiXinPayAPI
     		public int getCode()
     		{
     			return 1;
-    		};
+    		}
     	},
 
     	/**
@@ -58,7 +58,7 @@ public class WeiXinPayAPI
     		public int getCode()
     		{
     			return 2;
-    		};
+    		}
     	},
 
         /**
@@ -69,7 +69,7 @@ public class WeiXinPayAPI
     		public int getCode()
     		{
     			return 3;
-    		};
+    		}
     	},
 
         /**
@@ -80,7 +80,7 @@ public class WeiXinPayAPI
     		public int getCode()
     		{
     			return 4;
-    		};
+    		}
     	},
 
         /**
@@ -91,7 +91,7 @@ public class WeiXinPayAPI
     		public int getCode()
     		{
     			return 5;
-    		};
+    		}
     	},
 
         /**
@@ -102,7 +102,7 @@ public class WeiXinPayAPI
     		public int getCode()
     		{
     			return -1;
-    		};
+    		}
     	};
 
         /**

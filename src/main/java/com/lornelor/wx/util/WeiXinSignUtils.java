@@ -158,7 +158,6 @@ public class WeiXinSignUtils {
         String[] keys = keyValMap.keySet().toArray(new String[0]);
         Arrays.sort(keys);
 
-        result = new StringBuffer();
         for (String key : keys) {
             if (result.length() > 0) {
                 result.append('&');
@@ -176,7 +175,6 @@ public class WeiXinSignUtils {
         String[] keys = keyValMap.keySet().toArray(new String[0]);
         Arrays.sort(keys);
 
-        result = new StringBuffer();
         for (String key : keys) {
             if (result.length() > 0) {
                 result.append('&');
@@ -202,7 +200,6 @@ public class WeiXinSignUtils {
         String[] keys = keyValMap.keySet().toArray(new String[0]);
         Arrays.sort(keys);
 
-        result = new StringBuffer();
         for (String key : keys) {
             if (result.length() > 0) {
                 result.append('&');
@@ -508,9 +505,6 @@ public class WeiXinSignUtils {
             val = XMLProperties.getText(node);
             if (val == null || val.length() <= 0) {
                 continue;
-            }
-            if ("total_fee".equals(name)) {
-                ;
             }
             keyValMap.put(name, val);
         }

@@ -122,7 +122,7 @@ public class WeiXinSystemNotify implements SystemNotifyInterface {
 				String key = String.format("%s%s-%s", REDIS_NAME_PREFIX,
 						to,
 						Encryption.MD5_16BIT.encode(msg.getBytes()));
-				client.set(key, String.valueOf(id));
+				client.set(key, id);
 				// The key expires after interval seconds, which ends the cooldown.
 				client.expire(key, interval);
 			} finally {
