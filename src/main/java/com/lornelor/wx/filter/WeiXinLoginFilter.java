@@ -365,16 +365,16 @@ public class WeiXinLoginFilter implements Filter {
      */
     private boolean tryUserInfoAuth(ServletRequest request, ServletResponse response, String appId)
             throws IOException {
-        boolean lowWpVersion = true;
+        boolean userInfoAuthAllowed = true;
 
         BrowserInfo bi = new BrowserInfo((HttpServletRequest)request);
         // Windows Phone上5.1及以下版本的微信浏览器不进行用户信息授权
         if (bi.getOsType() == BrowserInfo.OSTYPE.OSTYPE_WINDOWS_PHONE &&
             bi.getType() == BrowserInfo.BROWSER_TYPE.TYPE_MICROMESSENGER) {
             if (bi.getMajorVersion() < 5 || (bi.getMajorVersion() == 5 && bi.getMinorVersion() <= 1))
-                lowWpVersion = false;
+                userInfoAuthAllowed = false;
         }
-        if (lowWpVersion) {
+        if (userInfoAuthAllowed) {
             redirectToOAuth(request, response, "snsapi_userinfo", "auth_info", appId);
             return true;
         } else return false;
